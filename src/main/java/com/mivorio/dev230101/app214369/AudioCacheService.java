@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     private void trackPending(String url) {
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.f.b<String>();
+            pendingUrls = new android.support.v4.util.ArraySet<String>();
         }
         pendingUrls.add(url);
     }
@@ -1056,7 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         // get the root/base cache dir
         if (cache != null) {
             return cache.getDirectory();
@@ -1067,6 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.setContext(getApplicationContext());
         // get local broadcaster
         broadcaster = LocalBroadcastManager.getInstance(this);
         // notification manager

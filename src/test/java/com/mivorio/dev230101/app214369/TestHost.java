@@ -2,7 +2,10 @@ package com.mivorio.dev230101.app214369;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,23 +14,78 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * Plays Android's part for the tests: local broadcasts, the main looper and a local HTTP server.
+ * Plays Android's part for the tests: started and bound services, local broadcasts, the main
+ * looper, and a local HTTP server.
  */
 final class TestHost {
     static final String APP = "com.mivorio.dev230101.app214369.";
 
-    static Context context() {
-        return RuntimeEnvironment.getApplication();
+    private static Application application;
+    private static final Map<Class<?>, Service> running = new HashMap<>();
+    private static int startId;
+
+    /** The test's application; a new test starts as a new process would, with no statics set. */
+    static Application context() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            running.clear();
+            clear(LocalBroadcastManager.class, "mInstance");
+            clear(AudioCacheService.class, "cacheMaps");
+        }
+        return application;
+    }
+
+    private static void clear(Class<?> cls, String staticField) {
+        try {
+            Field field = cls.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The running instance of a service, created on first use as Android would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> cls) {
+        context();
+        Service service = running.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            running.put(cls, service);
+        }
+        return (T) service;
+    }
+
+    /** Lets the next bindService to the service connect to its running instance. */
+    static <T extends Service> T bindable(Class<T> cls) {
+        T service = service(cls);
+        shadowOf(context()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), cls), service.onBind(new Intent(context(), cls)));
+        return service;
+    }
+
+    /** Hands each started intent to its service's onStartCommand. */
+    static void startServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(context()).getNextStartedService()) != null) {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            service(cls.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+        }
     }
 
     /** Records every local broadcast of the given actions. */
@@ -59,10 +117,11 @@ final class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; work on other threads goes on meanwhile. */
+    /** Runs the main looper and started services until the condition holds. */
     static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000; i++) {
             idle();
+            startServices();
             if (condition.call()) {
                 return;
             }
