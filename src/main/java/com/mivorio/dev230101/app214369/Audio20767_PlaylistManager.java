@@ -208,7 +208,7 @@ public class Audio20767_PlaylistManager extends IntentService {
 		bIntent.setAction(ACTION_PLAYLIST_SAVED);
 		bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-		this.broadcastManager.a(bIntent);
+		this.broadcastManager.sendBroadcast(bIntent);
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus status) {
@@ -235,7 +235,7 @@ public class Audio20767_PlaylistManager extends IntentService {
 		if (id != null) {
 			bIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		this.broadcastManager.a(bIntent);
+		this.broadcastManager.sendBroadcast(bIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -324,7 +324,7 @@ public class Audio20767_PlaylistManager extends IntentService {
 							Audio20767_PlaylistManager.loadedPlaylist = playlist;
 							bIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 							bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(bIntent);
+							this.broadcastManager.sendBroadcast(bIntent);
 						}
 					} else {
 						Intent bIntent = new Intent();
@@ -332,7 +332,7 @@ public class Audio20767_PlaylistManager extends IntentService {
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						bIntent.putExtra(EXTRA_STATUS, status.name());
 						bIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-						this.broadcastManager.a(bIntent);
+						this.broadcastManager.sendBroadcast(bIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -367,6 +367,7 @@ public class Audio20767_PlaylistManager extends IntentService {
 					//cancelled; don't save playlist
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, targetPlaylist.id);
+					return;
 				} else {
 					if (targetPlaylist != null && (res = getResources()) != null) {
 						this.playlistExpander = new Playlist.PlaylistExpander(targetPlaylist.id, targetPlaylist.name);
@@ -404,7 +405,7 @@ public class Audio20767_PlaylistManager extends IntentService {
 						// listeners are told.
 						Audio20767_PlaylistManager.loadedPlaylist = playlist;
 						bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(bIntent);
+						this.broadcastManager.sendBroadcast(bIntent);
 					}
 					// Returning here lets savePlaylist's status and broadcast be the final
 					// outcome.

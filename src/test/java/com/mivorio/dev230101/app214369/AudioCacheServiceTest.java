@@ -54,6 +54,9 @@ public class AudioCacheServiceTest {
         ServiceBinder<?> binder = (ServiceBinder<?>) TestHost.service(AudioCacheService.class).onBind(null);
         service = (AudioCacheService) binder.serviceReference.get();
         service.setCurrentFile(FILE, true);
+        // a first start: the cache file is not there yet
+        TestHost.await(() -> actions(received).contains("ERROR"));
+        received.clear();
     }
 
     @After
@@ -158,7 +161,6 @@ public class AudioCacheServiceTest {
         assertTrue(restarted.getItem(url).pinned);
         assertEquals(fileName, restarted.getFileName(url));
 
-        received.clear();
         restarted.setCurrentFile("missing.dat", true);
         TestHost.await(() -> count("ERROR") == 1);
     }
