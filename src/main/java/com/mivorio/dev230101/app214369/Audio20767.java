@@ -627,13 +627,13 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1006,12 +1006,25 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private static boolean updateSeekBar() {
-        return false;
+    private boolean updateSeekBar() {
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (seekBar == null || audioService == null) {
+            return false;
+        }
+        seekBar.setMax(audioService.getDuration());
+        seekBar.removeCallbacks(progressRunnable);
+        progressRunnable.run();
+        return true;
     }
 
-    private static boolean updateNowPlayingText() {
-        return false;
+    private boolean updateNowPlayingText() {
+        if (audioService == null) {
+            return false;
+        }
+        setStatusText(audioService.getNowPlayingText());
+        return updateSeekBar();
     }
 
     private static boolean isCacheEnabled() {
@@ -1060,6 +1073,10 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1131,6 +1148,9 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev230101.app214369.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev230101.app214369.extra.PLAYER_TYPE", 1);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev230101.app214369.broadcast.STATE_CHANGED");
@@ -1236,17 +1256,17 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                e = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                e = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1385,7 +1405,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 // no playlist manager round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio20767/playlist_0";
-                builder.expanderState = Playlist.PlaylistExpander.ExpanderState.EXPANDED;
+                builder.state = Playlist.PlaylistExpander.ExpanderState.EXPANDED;
                 Resources resources = getResources();
                 builder.setTracks(resources.getStringArray(R.array.Audio20767_track_files), resources.getStringArray(R.array.Audio20767_track_titles), resources.getStringArray(R.array.Audio20767_track_descriptions), resources.getStringArray(R.array.Audio20767_track_types));
                 builder.creationMode = Playlist.CreationMode.MANUAL;
@@ -1815,7 +1835,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                                             // The PendingIntent is fired by the cache service once
                                             // the download finishes, so playback of the item
                                             // starts only after it is cached.
-                                            audioCacheService.queueDownload(b.uri, false, true, service);
+                                            audioCacheService.startDownload(b.uri, false, true, service);
                                         } else {
                                             // Without a bound cache service, the same request goes
                                             // out as a start intent carrying the autoplay
@@ -1908,11 +1928,11 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                                     audioService.setCacheEnabled(false);
                                     audioService.reset();
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                                     }
                                     changed = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -2310,7 +2330,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
      * One listener serves both buttons and tells them apart by the which value.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**

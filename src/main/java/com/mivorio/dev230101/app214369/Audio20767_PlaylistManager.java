@@ -71,7 +71,7 @@ public class Audio20767_PlaylistManager extends IntentService {
 	private static final String PLAYLIST_MANAGER_STATUS_KEY = "STATUS";
 
 	public static final String EXTRA_SCOPE_BASE = "com.mivorio.dev230101.app214369.";
-	public static final String EXTRA_SCOPE_PLAYLIST_MANAGER = EXTRA_SCOPE_BASE + "PlaylistManager.";
+	public static final String EXTRA_SCOPE_PLAYLIST_MANAGER = EXTRA_SCOPE_BASE + "PlaylistManager.extra.";
 
 	public static final String ACTION_PREFIX = "com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.";
 

@@ -201,7 +201,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentIndex = index;
         currentItem = item;
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
-        broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -231,6 +230,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         mp.start();
         setState(PlaybackState.PLAYING);
+        // told once playing, when the duration is known
+        broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
         handler.post(positionRunnable);
     }
 

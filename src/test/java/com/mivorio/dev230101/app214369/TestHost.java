@@ -11,20 +11,27 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -36,6 +43,8 @@ final class TestHost {
 
     private static Application application;
     private static final Map<Class<?>, Service> running = new HashMap<>();
+    // Robolectric lists bindService intents among the started ones
+    private static final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private static int startId;
 
     /** The test's application; a new test starts as a new process would, with no statics set. */
@@ -43,8 +52,11 @@ final class TestHost {
         if (application != RuntimeEnvironment.getApplication()) {
             application = RuntimeEnvironment.getApplication();
             running.clear();
+            bindIntents.clear();
             clear(LocalBroadcastManager.class, "mInstance");
             clear(AudioCacheService.class, "cacheMaps");
+            clear(Audio20767_PlaylistManager.class, "loadedPlaylist");
+            clear(AudioService.class, "waiting");
         }
         return application;
     }
@@ -53,7 +65,11 @@ final class TestHost {
         try {
             Field field = cls.getDeclaredField(staticField);
             field.setAccessible(true);
-            field.set(null, null);
+            if (field.get(null) instanceof Collection) {
+                ((Collection<?>) field.get(null)).clear();
+            } else {
+                field.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -71,18 +87,46 @@ final class TestHost {
         return (T) service;
     }
 
-    /** Lets the next bindService to the service connect to its running instance. */
-    static <T extends Service> T bindable(Class<T> cls) {
-        T service = service(cls);
-        shadowOf(context()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), cls), service.onBind(new Intent(context(), cls)));
-        return service;
+    /** Lets a bindService with this intent connect to the running instance of its service. */
+    static void bindable(Intent intent) throws ClassNotFoundException {
+        Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(context()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service(cls).onBind(intent));
+    }
+
+    /**
+     * Starts the app from its launcher intent as a phone would, and waits until its playlist is
+     * shown and saved.
+     */
+    static ActivityController<Audio20767> launch() throws Exception {
+        bindable(new Intent(APP + "soundboard.action.START", null, context(), SoundboardService.class));
+        bindable(new Intent(context(), AudioCacheService.class));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        ActivityController<Audio20767> controller = Robolectric.buildActivity(Audio20767.class, intent).setup();
+        await(() -> rows(controller.get()).size() > 0
+                && Audio20767_PlaylistManager.readStatus(controller.get()) == PlaylistStatus.SAVED);
+        return controller;
+    }
+
+    /** The titles that the screen's list shows. */
+    static List<String> rows(Audio20767 activity) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < activity.recyclerView.getChildCount(); i++) {
+            View row = activity.recyclerView.getChildAt(i);
+            rows.add((row.isActivated() ? "> " : "") + ((TextView) row.findViewById(R.id.row_title)).getText());
+        }
+        return rows;
     }
 
     /** Hands each started intent to its service's onStartCommand. */
     static void startServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(context()).getNextStartedService()) != null) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             service(cls.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
         }
