@@ -79,6 +79,9 @@ final class HttpDownloader {
                         cancelled = cb.reportProgress(bytes);
                     }
                 }
+                if (!cancelled && (length >= 0) && (bytes < length)) {
+                    throw new IOException("Download ended after " + bytes + " of " + length + " bytes: " + fromUri);
+                }
                 if (!cancelled) {
                     cancelled = cb.reportProgress(bytes);
                 }

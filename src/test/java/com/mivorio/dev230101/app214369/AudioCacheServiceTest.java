@@ -236,6 +236,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void mergeKeepsTheEntryThatHasAFile() {
+        AudioCacheMap map = new AudioCacheMap(16, null);
+        map.setFilePath("a", "/cache/a.mp3");
+        AudioCacheMap other = new AudioCacheMap(16, null);
+        other.setStatus("a", CacheStatus.QUEUED);
+        other.setFilePath("b", "/cache/b.mp3");
+        map.mergeFrom(other);
+        assertEquals("a.mp3", map.getFileName("a"));
+        assertEquals(CacheStatus.NONE, map.getStatus("a"));
+        assertEquals("b.mp3", map.getFileName("b"));
+
+        other.setFilePath("a", "/cache/a2.mp3");
+        map.mergeFrom(other);
+        assertEquals(CacheStatus.QUEUED, map.getStatus("a"));
+        assertEquals("a2.mp3", map.getFileName("a"));
+    }
+
+    @Test
     public void fullCacheDropsOldestUnpinnedEntryWithItsFile() throws Exception {
         service.setPinned("pinned", true);
         String path = service.cache.generateFilePath(url("old.mp3"));

@@ -97,6 +97,23 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void brokenTransferLeavesNoFile() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/cut.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.close();
+        });
+        server.start();
+        File file = new File(folder.getRoot(), "cut.mp3");
+        downloader.onHandleIntent(request(TestHost.url(server, "/cut.mp3"), file));
+        TestHost.idle();
+        server.stop(0);
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), actions(received));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void keepsExistingFileWithoutRequest() throws Exception {
         File existing = folder.newFile("kept.mp3");
         Intent intent = request("http://127.0.0.1:9/kept.mp3", existing);
