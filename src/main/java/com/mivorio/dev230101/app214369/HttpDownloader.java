@@ -58,7 +58,7 @@ final class HttpDownloader {
                     }
                 }
             }
-            long length = connection.getContentLengthLong();
+            long length = connection.getContentLength();
             if (length >= 0) {
                 cb.setTotalBytes(length);
             }
