@@ -42,10 +42,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
     public abstract String[] getParentClassNamesArray();
 
     /**
-     * Called when a header image's palette gives a toolbar colour; -1 for none.
+     * For a header image's palette colour of the toolbar; -1 for none.
      */
-    protected void onToolbarSwatchReady(int color, int titleColor) {
-    }
+    protected abstract void onToolbarSwatchReady(int color, int titleColor);
 
     /**
      * Called once the screen has been laid out, so that an ad loads after the content.

@@ -1,7 +1,6 @@
 package com.mivorio.dev230101.app214369;
 
 import static com.mivorio.dev230101.app214369.Audio20767_PlaylistManager.*;
-import static com.mivorio.dev230101.app214369.TestHost.actions;
 import static com.mivorio.dev230101.app214369.TestHost.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
