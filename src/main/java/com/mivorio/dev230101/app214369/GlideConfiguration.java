@@ -16,5 +16,6 @@ public class GlideConfiguration implements GlideModule {
 
   @Override
   public void registerComponents(Context context, Glide glide) {
+    // Glide's own loaders serve; none is added.
   }
 }
