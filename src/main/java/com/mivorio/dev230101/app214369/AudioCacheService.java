@@ -82,10 +82,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheSaverReceiver saverReceiver;
     private long lastChangeTime;
     /**
-     * Set when the saver reports success, not when the save starts. hasChanged compares against
-     * this.
+     * Set when the saver reports success, to the time that save started, so a change made while
+     * it ran still counts. hasChanged compares against this.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFile;
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFile;
@@ -96,8 +97,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> pendingUrls;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Number of foreground requests still open. showForeground adds one on every startDownload
-     * that gets past the isPending check. Finished, cancelled or failed downloads that were
+     * Number of foreground requests still open. showForeground adds one for every download that
+     * startDownload starts. Finished, cancelled or failed downloads that were
      * pending take one away. When it reaches zero, the cache is saved if changed and the
      * notification is removed.
      */
@@ -175,7 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         // Plain loads matter only for the current file. Loads of any other file
-                        // are ignored here and leave loadingFile as it was.
+                        // are ignored here, but no longer count as loading.
                         if (filename.equals(currentFile)) {
                             // The loaded map is looked up by name. The entries gathered while
                             // loading are merged into it.
@@ -187,6 +188,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             //
                             broadcastLoaded(filename);
+                            loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
@@ -230,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (SAVER_SAVED.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if ((filename != null) && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // A load that waited on this save starts now, whatever the save outcome was.
@@ -424,8 +427,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     private boolean hasChanged() {
-        // Example: a status change at 1000 ms and a finished save at 900 ms gives true. A later
-        // save at 1200 ms gives false until the next change. Equal times count as unchanged.
+        // Example: a status change at 1000 ms and a finished save started at 900 ms gives true. A
+        // later save started at 1200 ms gives false until the next change. Equal times count as
+        // unchanged.
         return (lastChangeTime > lastSaveTime);
     }
     /**
@@ -554,6 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCacheMap(filename, cache);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 // when we use foreground service
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -634,8 +639,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
     /**
-     * Every status change stamps lastChangeTime, so hasChanged stays true until the next
-     * SAVER_SAVED.
+     * Every status change stamps lastChangeTime, so hasChanged stays true until a save started
+     * after it reports SAVER_SAVED.
      */
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
 
@@ -661,7 +666,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String audioCacheFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // Downloads carry the name of the cache file that was current when they started
             // (startDownload puts currentFile there). If the current file has changed since, only
-            // URLs the active map still knows are acted on.
+            // URLs the active map still knows are acted on, and pending ones that were cancelled
+            // or failed.
             boolean current = ((audioCacheFileName != null) && audioCacheFileName.equals(currentFile));
             if (DOWNLOADER_DOWNLOADING.equals(action)) {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
@@ -776,7 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((url != null) && (url.length() > 0)) {
                     // Cancel and error both release a slot only for the current file or a pending
                     // URL. The save then runs before the notification goes.
-                    if (current || (cache.isAvailable(url))) {
+                    if (current || (cache.isAvailable(url)) || isPending(url)) {
                         // update status
                         cache.setStatus(url, CacheItem.CacheStatus.CANCELLED);
                         // do we care?
@@ -802,7 +808,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (DOWNLOADER_ERROR.equals(action)) {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((url != null) && (url.length() > 0)) {
-                    if (current || (cache.isAvailable(url))) {
+                    if (current || (cache.isAvailable(url)) || isPending(url)) {
                         // update status
                         cache.setStatus(url, CacheItem.CacheStatus.ERROR);
                         String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -923,9 +929,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The foreground notification is shown before any check, so every call past isPending adds
-        // to activeCount.
-        showForeground(notification);
         // queue up download job
         if ((cache != null) && (url != null) && (url.length() > 0)) {
             if (!clearExisting) {
@@ -979,6 +982,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // HTML responses are listed as unacceptable for an audio download.
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+                // The foreground notification is shown only for a download that starts, so each
+                // one adds to activeCount and its result takes it away.
+                showForeground(notification);
                 startService(intent);
                 // track pending download request
                 trackPending(url);

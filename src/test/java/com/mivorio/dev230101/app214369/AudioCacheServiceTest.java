@@ -117,6 +117,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.download(url));
         assertNull(shadowOf(context()).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
         TestHost.idle();
         assertEquals("ALREADY_IN_CACHE", actions(received).get(received.size() - 1));
 
@@ -124,6 +125,7 @@ public class AudioCacheServiceTest {
         shadowOf(manager).setActiveNetworkInfo(null);
         assertFalse(service.download(url("two.mp3")));
         assertNull(shadowOf(context()).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -148,11 +150,22 @@ public class AudioCacheServiceTest {
         service.setPinned(url, true);
         service.setStatus(url, CacheStatus.DOWNLOADED);
         String fileName = service.getFileName(url);
+        List<Intent> written = TestHost.record(APP + "AudioCacheSaver.broadcast.SAVED");
         context().startService(new Intent(AudioCacheService.ACTION_SAVE, null, context(), AudioCacheService.class));
+        TestHost.startServices();
+        // a change made after the saver wrote, before its result is handled, is saved on destroy
+        AudioCacheSaver saver = TestHost.service(AudioCacheSaver.class);
+        while (!shadowOf(saver).isStoppedBySelf()) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(2);
+        String later = url("two.mp3");
+        service.setStatus(later, CacheStatus.READY);
         TestHost.await(() -> count("SAVED") == 1);
 
         // a new process: a new service and no maps in memory
         service.onDestroy();
+        TestHost.await(() -> written.size() == 2);
         AudioCacheService.registerCacheMap(FILE, null);
         AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
         restarted.setCurrentFile(FILE, true);
@@ -160,6 +173,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.DOWNLOADED, restarted.getItem(url).status);
         assertTrue(restarted.getItem(url).pinned);
         assertEquals(fileName, restarted.getFileName(url));
+        assertEquals(CacheStatus.READY, restarted.getItem(later).status);
 
         restarted.setCurrentFile("missing.dat", true);
         TestHost.await(() -> count("ERROR") == 1);
@@ -198,6 +212,14 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.DOWNLOADED, former.getStatus(url));
         assertTrue(former.getItem(url).pinned);
         assertTrue(new File(former.getFilePath(url)).exists());
+
+        // a failed download for a former file still ends the foreground
+        HttpServer missing = TestHost.serve("/", 404, "text/plain", new byte[0]);
+        assertTrue(service.download(TestHost.url(missing, "/lost.mp3")));
+        assertFalse(shadowOf(service).isForegroundStopped());
+        service.setCurrentFile(FILE, false);
+        TestHost.await(() -> shadowOf(service).isForegroundStopped());
+        missing.stop(0);
     }
 
     @Test
