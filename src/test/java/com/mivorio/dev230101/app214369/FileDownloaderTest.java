@@ -151,13 +151,20 @@ public class FileDownloaderTest {
         cancel.putExtra(APP + "extra.FROM_URI", url);
         controller.get().onStartCommand(cancel, 0, 2);
         release.countDown();
-        TestHost.await(() -> received.size() >= 5);
+        TestHost.await(() -> received.size() >= 4);
         server.stop(0);
 
         assertEquals("CANCELLED", actions(received).get(2));
         assertEquals(url, received.get(2).getStringExtra(APP + "extra.FROM_URI"));
-        assertTrue(actions(received).subList(3, 5).contains("CANCELLED"));
+        assertEquals("CANCELLED", actions(received).get(3));
         assertFalse(actions(received).contains("DOWNLOADED"));
         assertFalse(file.exists());
+
+        // a cancel is no download request, and one without extras cancels everything
+        received.clear();
+        controller.get().onHandleIntent(cancel);
+        controller.get().onStartCommand(new Intent(APP + "FileDownloader.action.CANCEL"), 0, 3);
+        TestHost.idle();
+        assertEquals(Arrays.asList("CANCELLED"), actions(received));
     }
 }
