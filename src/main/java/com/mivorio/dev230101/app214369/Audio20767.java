@@ -121,9 +121,11 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             isCacheEnabled();
             // A track requested through the launching intent takes priority over refreshPending.
             // Both flags are cleared so the track is not started a second time when refreshList
-            // runs.
+            // runs. As in refreshList, a track that is playing is not interrupted.
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !Audio20767.this.playlist.isSamePlaylist(playlist))) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 refreshPending = false;
                 return;
@@ -823,7 +825,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                             String str = audioItem.uri;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            if (!(playlist.folder == null || "".equals(playlist.folder))) {
+                            if (!(playlist == null || playlist.folder == null || "".equals(playlist.folder))) {
                                 str = playlist.folder + "/" + str;
                             }
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
@@ -1069,15 +1071,15 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A pending or disconnected binding is released too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        // onStart binds the cache service every time, so it is unbound every time.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1511,12 +1513,12 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                z = false;
+                setShuffleMode(shuffleMode, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                z = false;
+                setShuffleMode(shuffleMode, null);
                 break;
             }
             case R.id.stop:
@@ -2105,10 +2107,10 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -2182,8 +2184,11 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * The stored preference wins, as in getRepeatMode.
+     */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = readShuffleModePref();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2194,6 +2199,37 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return shuffleMode;
+    }
+
+    /**
+     * Applies the mode to the service and the playlist, then persists it, as setRepeatMode does.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String str) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev230101.app214369.SoundBoardActivity", 0);
+        if (preferences != null) {
+            preferences.edit().putString("SHUFFLE_MODE", mode.name()).commit();
+        }
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            this.toast.setText(str);
+            this.toast.show();
+        }
+    }
+
+    private Playlist.ShuffleMode readShuffleModePref() {
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev230101.app214369.SoundBoardActivity", 0);
+        if (preferences != null) {
+            return Playlist.ShuffleMode.valueOf(preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        return null;
     }
 
     private Playlist.RepeatMode readRepeatModePref() {

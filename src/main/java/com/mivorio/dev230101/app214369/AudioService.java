@@ -377,4 +377,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     final Playlist.ShuffleMode getShuffleMode() {
         return (playlist != null) ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
+
+    final void setShuffleMode(Playlist.ShuffleMode mode) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+    }
 }

@@ -33,9 +33,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,6 +50,7 @@ import java.util.List;
 public class Audio20767Test {
     private static final List<String> TITLES = Arrays.asList("Applause", "Drum roll", "Horn", "Fanfare");
 
+    private ActivityController<Audio20767> controller;
     private Audio20767 activity;
     private HttpServer server;
 
@@ -59,7 +62,8 @@ public class Audio20767Test {
     }
 
     private void launch() throws Exception {
-        activity = TestHost.launch().get();
+        controller = TestHost.launch();
+        activity = controller.get();
     }
 
     /** A saved playlist with an asset, a sound at a local server and a live stream. */
@@ -190,6 +194,25 @@ public class Audio20767Test {
     }
 
     @Test
+    public void shuffleIndicatorAndMenuSetTheMode() throws Exception {
+        launch();
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+
+        assertTrue(activity.onOptionsItemSelected(optionsMenu().findItem(R.id.shuffle_mode_on)));
+        assertEquals("SHUFFLE", activity.getSharedPreferences(APP + "SoundBoardActivity", 0).getString("SHUFFLE_MODE", null));
+        // a rebuilt playlist keeps the mode
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        TestHost.await(() -> !refresh.isActionViewExpanded());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+    }
+
+    @Test
     public void shareStaysOff() throws Exception {
         launch();
         assertNull(optionsMenu().findItem(R.id.share));
@@ -227,6 +250,22 @@ public class Audio20767Test {
         Dialog details = ShadowDialog.getLatestDialog();
         assertEquals("Applause", ((TextView) details.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A crowd claps.", ((TextView) details.findViewById(R.id.description_text)).getText().toString());
+
+        // turned while fetching, before the list is loaded again
+        details.cancel();
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        select(0, 6);
+        controller.recreate();
+        activity = controller.get();
+        // as Android brings back the progress dialog that was showing
+        activity.showDialog(3);
+        while (!fetches.isEmpty()) {
+            fetches.remove(0).run();
+        }
+        TestHost.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Applause", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
