@@ -58,12 +58,12 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
      */
     int activityIndex = -1;
     private LocalBroadcastManager localBroadcastManager;
-    private String trackTitleText;
+    private String statusText;
     /**
      * -1 in both pending fields means no sound request is waiting for a permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
     private PlayerType repeatPlayerType = PlayerType.STREAM;
     private Toast toast = null;
     private int lastSeekPosition = -536870913;
@@ -80,7 +80,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
     private View trackInfoView;
     private int displayRotation = -1;
-    private int int_toolbarSwatchColor;
+    private int toolbarSwatchColor;
     /**
      * Track position from the launching intent, and -1 when none was given.
      */
@@ -218,15 +218,15 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             AudioCacheService cacheService = audioCacheService;
-            String str2 = "Audio20767_cache.dat";
-            if (str2.length() > 0) {
+            String screenCacheFile = "Audio20767_cache.dat";
+            if (screenCacheFile.length() > 0) {
                 // A per-screen file is loaded only when it is not recorded as missing and is not
                 // already the current file. MERGE_AND_DELETE asks the loader to fold it into the
                 // current cache.
-                if (!AudioCacheService.isNotFound(cacheService, str2)) {
-                    if (!str2.equals(cacheService.currentFile)) {
+                if (!AudioCacheService.isNotFound(cacheService, screenCacheFile)) {
+                    if (!screenCacheFile.equals(cacheService.currentFile)) {
                         Intent intent = new Intent(cacheService, AudioCacheLoader.class);
-                        intent.putExtra("com.mivorio.dev230101.app214369.extra.FILENAME", str2);
+                        intent.putExtra("com.mivorio.dev230101.app214369.extra.FILENAME", screenCacheFile);
                         intent.putExtra("com.mivorio.dev230101.app214369.extra.MERGE_AND_DELETE", true);
                         cacheService.startService(intent);
                     }
@@ -290,9 +290,9 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev230101.app214369.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 updateNowPlayingText();
             } else if (!"com.mivorio.dev230101.app214369.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev230101.app214369.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev230101.app214369.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    setStatusText(stringExtra);
+                String message = intent.getStringExtra("com.mivorio.dev230101.app214369.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setStatusText(message);
                 }
             }
         }
@@ -307,7 +307,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 // playlist with the one this screen showed until now. The new playlist is pushed
                 // only when the service has no playlist or already plays this one, so a playlist
                 // started from another screen keeps playing untouched.
-                int shouldAttachToService = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) ? 0 : 1;
+                boolean shouldAttachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Audio20767.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio20767.this.getShuffleMode();
                 Playlist currentPlaylist = Audio20767_PlaylistManager.getCurrentPlaylist();
@@ -320,7 +320,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                     syncWithServicePlaylist(playlist);
                     refreshList();
                     Audio20767.this.savePlaylist();
-                    if (shouldAttachToService != 0) {
+                    if (shouldAttachToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -333,7 +333,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 loadExpandedPlaylist();
                 return;
             } else if ("com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                int shouldAttachToService = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) ? 0 : 1;
+                boolean shouldAttachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Audio20767.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio20767.this.getShuffleMode();
                 Playlist currentPlaylist = Audio20767_PlaylistManager.getCurrentPlaylist();
@@ -343,7 +343,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshList();
-                    if (shouldAttachToService != 0) {
+                    if (shouldAttachToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -357,11 +357,11 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 return;
             } else {
                 if ("com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev230101.app214369.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String status = intent.getStringExtra("com.mivorio.dev230101.app214369.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // An unknown status name makes valueOf throw. Only ERROR_EXPANDING stops
                         // the refresh progress.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_EXPANDING:
                                 hideRefreshAction();
                                 return;
@@ -422,7 +422,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String str = audioItem.uri;
+                            String uri = audioItem.uri;
                             boolean isCurrent;
                             if (currentItem != null && audioItem.uri != null && currentItem.uri != null) {
                                 // Both uris are normalized and compared ignoring case, so the same
@@ -431,20 +431,20 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.audioCacheService.isAvailable(str)) {
-                                CacheItem item = activity.audioCacheService.getItem(str);
+                            if (activity.audioCacheService.isAvailable(uri)) {
+                                CacheItem item = activity.audioCacheService.getItem(uri);
                                 // A pinned entry whose file has vanished, or whose storage is
                                 // unavailable, loses its pin.
                                 if (item.pinned) {
                                     if (!(storageAvailable && activity.cachedFileExists(item.fileName))) {
-                                        activity.audioCacheService.setPinned(str, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(item.fileName)) {
-                                        activity.audioCacheService.setPinned(str, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(str, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -457,7 +457,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(str, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -465,24 +465,20 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                             // while it plays, PAUSED while paused. In any other state the entry is
                             // left as it is.
                             if (active && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                service.setStatus(str, newStatus);
+                                activity.audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -494,22 +490,22 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String str = audioItem.uri;
-                            if (activity.audioCacheService.isAvailable(str)) {
-                                CacheItem item = activity.audioCacheService.getItem(str);
+                            String uri = audioItem.uri;
+                            if (activity.audioCacheService.isAvailable(uri)) {
+                                CacheItem item = activity.audioCacheService.getItem(uri);
                                 if (item.pinned) {
                                     if (storageAvailable && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(str, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(item.fileName)) {
-                                        activity.audioCacheService.setPinned(str, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(str, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -517,18 +513,16 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean bool = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // The list is refreshed only when an entry changed and the task was not cancelled, for
             // example by onStop.
-            if (!isCancelled() && bool && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -569,22 +563,18 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.soundboard_list_options_menu, menu);
         if (shareMenuVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so share stays in the toolbar.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                // Share stays in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
         }
         // The refresh item is kept only for expandable playlists. A progress request made before
         // the menu existed is carried out now.
-        boolean z = needRefreshAction;
-        if (z) {
+        if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 showRefreshAction();
@@ -599,9 +589,9 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         int itemId;
-        MenuItem findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
@@ -614,9 +604,9 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                         itemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem findItem2 = subMenu.findItem(itemId);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(itemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -645,137 +635,137 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
      * section's heading, rule and text are hidden together when its value is null or empty.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        textView.setText((trackInfoTitle == null || trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
+                        titleText.setText((trackInfoTitle == null || trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
                     }
-                    View findViewById = trackInfoView.findViewById(R.id.artist_heading);
-                    View findViewById2 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
-                    View findViewById3 = trackInfoView.findViewById(R.id.album_heading);
-                    View findViewById4 = trackInfoView.findViewById(R.id.album_line);
-                    TextView textView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (findViewById3 != null) {
-                            findViewById3.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (findViewById4 != null) {
-                            findViewById4.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(this.trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (findViewById3 != null) {
-                            findViewById3.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (findViewById4 != null) {
-                            findViewById4.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    View findViewById5 = trackInfoView.findViewById(R.id.year_heading);
-                    View findViewById6 = trackInfoView.findViewById(R.id.year_line);
-                    TextView textView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (findViewById5 != null) {
-                            findViewById5.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (findViewById6 != null) {
-                            findViewById6.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(this.trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (findViewById5 != null) {
-                            findViewById5.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (findViewById6 != null) {
-                            findViewById6.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    View findViewById7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View findViewById8 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView textView5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (findViewById7 != null) {
-                            findViewById7.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (findViewById8 != null) {
-                            findViewById8.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView5 != null) {
-                            textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (findViewById7 != null) {
-                            findViewById7.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (findViewById8 != null) {
-                            findViewById8.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    View findViewById9 = trackInfoView.findViewById(R.id.description_heading);
-                    View findViewById10 = trackInfoView.findViewById(R.id.description_line);
-                    TextView textView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (!(this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0 || findViewById9 == null)) {
-                        findViewById9.setVisibility(View.VISIBLE);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    if (!(this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0 || descriptionHeading == null)) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (!(this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0 || findViewById10 == null)) {
-                        findViewById10.setVisibility(View.VISIBLE);
+                    if (!(this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0 || descriptionLine == null)) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                        if (findViewById9 != null) {
-                            findViewById9.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (findViewById10 != null) {
-                            findViewById10.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
-                    } else if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    } else if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the dialog has
@@ -790,7 +780,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             if (gettingTrackInfoItem != null) {
                 final AudioItem audioItem = gettingTrackInfoItem;
                 // Live streams are fetched over the network, unless the uri is the one stored in
@@ -822,13 +812,13 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoReceiver2);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String str = audioItem.uri;
+                            String path = audioItem.uri;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                             if (!(playlist == null || playlist.folder == null || "".equals(playlist.folder))) {
-                                str = playlist.folder + "/" + str;
+                                path = playlist.folder + "/" + path;
                             }
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -878,15 +868,15 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String property = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         // The song title, when present, goes below the track title after a blank
                         // line. The listener block states online when status is non-zero.
                         if (trackMetadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + property + property + trackMetadata.getSongTitle();
+                            trackInfoTitle = audioItem.title + newline + newline + trackMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.totalListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+                        trackInfoShoutcast = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.totalListeners)}) + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + newline + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
                     }
                     // Artist, album and year are cleared, so those dialog sections stay hidden for
                     // this view.
@@ -906,8 +896,8 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
     /**
      * False for null or for the uri stored in lastBadHtml. Every other uri is worth fetching.
      */
-    private boolean isNewHtml(String str) {
-        if (str == null || str.equals(lastBadHtml)) {
+    private boolean isNewHtml(String uri) {
+        if (uri == null || uri.equals(lastBadHtml)) {
             return false;
         }
         return true;
@@ -1209,9 +1199,9 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         // The scroll offset is read from the live dialog view. The field only holds what was
         // restored or last saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View findViewById = trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1224,7 +1214,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        outState.putString("StatusText", trackTitleText);
+        outState.putString("StatusText", statusText);
     }
 
     /**
@@ -1233,7 +1223,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onToolbarSwatchReady(int color, int titleColor) {
         if (color != -1) {
-            int_toolbarSwatchColor = color;
+            toolbarSwatchColor = color;
         }
     }
 
@@ -1253,12 +1243,12 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
      * buttons of dialog 2 clear showingTrackInfo, so it is not shown again after recreation.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        Dialog e;
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                e = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -1287,13 +1277,13 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 });
-                e = progressDialog;
+                dialog = progressDialog;
                 break;
             default:
-                e = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return e;
+        return dialog;
     }
 
     @Override
@@ -1344,16 +1334,16 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         // package, so "Audio20767" matches "com.mivorio.dev230101.app214369.Audio20767". The value
         // is -1 when the class is not listed.
         if (activityIndex == -1) {
-            String[] stringArray = getResources().getStringArray(R.array.activity_000_classes);
+            String[] classes = getResources().getStringArray(R.array.activity_000_classes);
             String name = getClass().getName();
-            String concat = getPackageName() + ".";
-            int length = stringArray.length;
+            String prefix = getPackageName() + ".";
+            int length = classes.length;
             int i = 0;
             while (true) {
                 if (i >= length) {
                     i = -1;
                     break;
-                } else if (name.equals(concat + stringArray[i])) {
+                } else if (name.equals(prefix + classes[i])) {
                     break;
                 } else {
                     i++;
@@ -1361,17 +1351,17 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             }
             activityIndex = i;
         }
-        // z records whether a track-info dialog was open or still fetching when the state was
+        // trackInfoPending: a track-info dialog was open or still fetching when the state was
         // saved. In that case the saved playlist is loaded with a max age of 0 instead of 24
         // hours.
-        boolean z = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
-            z = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = z;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1380,9 +1370,9 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            trackTitleText = savedInstanceState.getString("StatusText");
-            if (trackTitleText != null) {
-                setStatusText(trackTitleText);
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null) {
+                setStatusText(statusText);
             }
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -1401,7 +1391,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylistWithMaxAge(!showingTrackInfo && !z ? 86400000 : 0);
+                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? 86400000 : 0);
             } else {
                 // A non-expandable playlist is built right here from the four resource arrays, so
                 // no playlist manager round trip is needed.
@@ -1449,9 +1439,8 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // z reports the item as handled. Repeat items without a playlist are left to the
-        // superclass.
-        boolean z = true;
+        // Repeat items without a playlist are left to the superclass.
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -1466,21 +1455,21 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             // The share text prefers the service's now-playing text, unless it is the "no track"
@@ -1527,10 +1516,10 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return z || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1541,12 +1530,12 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Asks the playlist manager to load the saved playlist file. The load is accepted only if the
-     * file is younger than j milliseconds. For example, 86400000 ms is 24 hours.
+     * file is younger than maxAgeMillis. For example, 86400000 ms is 24 hours.
      */
-    private void loadPlaylistWithMaxAge(long j) {
+    private void loadPlaylistWithMaxAge(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.action.LOAD", null, this, Audio20767_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev230101.app214369.PlaylistManager.extra.FILENAME", "Audio20767_playlist.json");
-        intent.putExtra("com.mivorio.dev230101.app214369.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev230101.app214369.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1605,18 +1594,18 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         }
         restoreScrollPosition();
         if (!(playlist == null || audioService == null)) {
-            boolean z;
+            boolean samePlaylist;
             if (autoPlayTrack >= 0) {
-                z = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !z)) {
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (!refreshPending) {
                 return;
             } else {
-                z = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !z)) {
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1629,17 +1618,17 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
      * adapter has no item at i or the service isn't bound, but the index has still moved.
      */
     private void playTrack(int i) {
-        AudioItem b;
+        AudioItem item;
         if (playlist != null) {
             playlist.setCurrentIndex(i);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            b = (AudioItem) playlistAdapter.getItem(i);
+            item = (AudioItem) playlistAdapter.getItem(i);
         } else {
-            b = null;
+            item = null;
         }
-        if (!(b == null || audioService == null)) {
+        if (!(item == null || audioService == null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             audioService.setCacheEnabled(false);
@@ -1665,17 +1654,17 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1683,7 +1672,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1694,12 +1683,12 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(pendingRequestCode == -1 || pendingSoundType == -1)) {
-                    requestStorageThenSet(pendingRequestCode, pendingSoundType);
+                if (!(pendingRequestCode == -1 || pendingPosition == -1)) {
+                    requestStorageThenSet(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1713,9 +1702,9 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem b = playlist.getItem(position);
-            if (b != null) {
-                menu.setHeaderTitle(b.title);
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1747,7 +1736,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         int groupId = item.getGroupId();
         if (groupId != 6) {
             Intent intent;
-            AudioItem b;
+            AudioItem audioItem;
             switch (groupId) {
                 // Groups 1 to 3 are ringtone, notification and alarm. They first need the
                 // write-settings grant, then storage. The group id becomes the request code that
@@ -1786,15 +1775,15 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            b = playlist.getItem(itemId);
-                            if (b != null) {
-                                String string = describeTrack(b);
-                                if (string.length() == 0) {
-                                    string = getString(R.string.listening_to, new Object[]{ActivityNames.getTitle(this, activityIndex)});
+                            audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String text = describeTrack(audioItem);
+                                if (text.length() == 0) {
+                                    text = getString(R.string.listening_to, new Object[]{ActivityNames.getTitle(this, activityIndex)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", string);
+                                intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                             }
@@ -1810,11 +1799,11 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                     switch (groupId) {
                         case 11: {
                             if (playlist != null) {
-                                b = playlist.getItem(itemId);
-                                if (b != null && b.isRemote() && !b.type.isLiveStream()) {
+                                audioItem = playlist.getItem(itemId);
+                                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     int requestCode = UniqueIds.next();
                                     Playlist currentPlaylist = this.playlist;
-                                    String title = b.title;
+                                    String title = audioItem.title;
                                     intent = new Intent("com.mivorio.dev230101.app214369.audio.action.PLAY", null, this, AudioService.class);
                                     intent.putExtra("com.mivorio.dev230101.app214369.extra.TRACK_INDEX", itemId);
                                     intent.putExtra("com.mivorio.dev230101.app214369.extra.PLAYER_TYPE", 1);
@@ -1831,21 +1820,21 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                                     // and component match, and its old extras stay on it. A shared
                                     // code would make one download start another track's playback.
                                     intent.putExtra("com.mivorio.dev230101.app214369.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), createLoadIntent, 0));
-                                    PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
-                                    if (service != null) {
+                                    PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                                    if (autoplayIntent != null) {
                                         if (audioCacheService != null) {
                                             // The PendingIntent is fired by the cache service once
                                             // the download finishes, so playback of the item
                                             // starts only after it is cached.
-                                            audioCacheService.startDownload(b.uri, false, true, service);
+                                            audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                         } else {
                                             // Without a bound cache service, the same request goes
                                             // out as a start intent carrying the autoplay
                                             // PendingIntent.
                                             Intent downloadIntent = new Intent("com.mivorio.dev230101.app214369.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev230101.app214369.extra.FROM_URI", b.uri);
+                                            downloadIntent.putExtra("com.mivorio.dev230101.app214369.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.mivorio.dev230101.app214369.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.mivorio.dev230101.app214369.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("com.mivorio.dev230101.app214369.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             startService(downloadIntent);
                                         }
                                         getEventName();
@@ -1859,15 +1848,15 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                         }
                         case 12: {
                             if (playlist != null) {
-                                b = playlist.getItem(itemId);
-                                if (b != null && b.isRemote() && !b.type.isLiveStream()) {
+                                audioItem = playlist.getItem(itemId);
+                                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     if (audioCacheService == null) {
                                         intent = new Intent("com.mivorio.dev230101.app214369.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev230101.app214369.extra.FROM_URI", b.uri);
+                                        intent.putExtra("com.mivorio.dev230101.app214369.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev230101.app214369.extra.AUTOPLAY", false);
                                         startService(intent);
                                     } else {
-                                        audioCacheService.download(b.uri);
+                                        audioCacheService.download(audioItem.uri);
                                     }
                                 }
                             }
@@ -1875,10 +1864,10 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                         }
                         case 13: {
                             if (playlist != null && audioCacheService != null) {
-                                b = playlist.getItem(itemId);
-                                if (b != null) {
+                                audioItem = playlist.getItem(itemId);
+                                if (audioItem != null) {
                                     AudioCacheService service = audioCacheService;
-                                    String uri = b.uri;
+                                    String uri = audioItem.uri;
                                     if (service.cache != null && uri != null && uri.length() > 0) {
                                         CacheItem.CacheStatus status = service.cache.getStatus(uri);
                                         // Only a download that is queued or running can be
@@ -1948,16 +1937,16 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                         }
                         case 19: {
                             if (playlist != null) {
-                                b = playlist.getItem(itemId);
-                                if (b != null) {
+                                audioItem = playlist.getItem(itemId);
+                                if (audioItem != null) {
                                     // Without a bound cache service, the delete is sent as a start
                                     // intent.
                                     if (audioCacheService == null) {
                                         intent = new Intent("com.mivorio.dev230101.app214369.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev230101.app214369.extra.FROM_URI", b.uri);
+                                        intent.putExtra("com.mivorio.dev230101.app214369.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                     } else {
-                                        audioCacheService.deleteCached(b.uri);
+                                        audioCacheService.deleteCached(audioItem.uri);
                                     }
                                 }
                             }
@@ -1971,9 +1960,9 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             return true;
         }
         if (playlist != null) {
-            AudioItem b3 = playlist.getItem(itemId);
-            if (b3 != null) {
-                gettingTrackInfoItem = b3;
+            AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null) {
+                gettingTrackInfoItem = audioItem;
                 showDialog(3);
             }
         }
@@ -2158,7 +2147,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
      * Applies the mode to the service and the playlist, then persists it. One Toast is reused so
      * quick taps replace its text instead of queueing.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -2173,12 +2162,12 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0 && str != null && str.length() > 0) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2204,7 +2193,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
     /**
      * Applies the mode to the service and the playlist, then persists it, as setRepeatMode does.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (audioService != null) {
             audioService.setShuffleMode(mode);
         }
@@ -2215,11 +2204,11 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         if (preferences != null) {
             preferences.edit().putString("SHUFFLE_MODE", mode.name()).commit();
         }
-        if (str != null && str.length() > 0) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
-            this.toast.setText(str);
+            this.toast.setText(message);
             this.toast.show();
         }
     }
@@ -2253,10 +2242,10 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The text is kept in trackTitleText so it survives recreation through onSaveInstanceState.
+     * The text is kept in statusText so it survives recreation through onSaveInstanceState.
      */
     private void setStatusText(String text) {
-        trackTitleText = text;
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
@@ -2280,16 +2269,16 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
      * the write-settings screen for this package. A negative answer (-2) or a cancel drops the
      * request.
      */
-    private void requestSettingsPermission(int ringtoneType, int soundType) {
-        this.pendingRequestCode = ringtoneType;
-        this.pendingSoundType = soundType;
+    private void requestSettingsPermission(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case -2:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2298,7 +2287,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                         return;
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                         return;
                 }
             }
@@ -2306,32 +2295,33 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         });
     }
 
     /**
      * Applies the sound at once when storage access is already granted. Otherwise it shows a
-     * rationale or asks directly. ringtoneType doubles as the permission request code.
+     * rationale or asks directly. requestCode, the context-menu group, is also the permission
+     * request code.
      */
-    private void requestStorageThenSet(int ringtoneType, int soundType) {
-        this.pendingRequestCode = ringtoneType;
-        this.pendingSoundType = soundType;
+    private void requestStorageThenSet(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
-                    setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingSoundType = -1;
+            this.pendingPosition = -1;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
@@ -2342,11 +2332,11 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                             return;
                         case -2:
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingPosition = -1;
                             return;
                         default:
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingPosition = -1;
                             return;
                     }
                 }
@@ -2354,11 +2344,11 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingPosition = -1;
                 }
             });
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         }
     }
 
@@ -2370,24 +2360,24 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * soundType is the playlist position and i the RingtoneManager type. Storage must be mounted
+     * ringtoneType is a RingtoneManager type. Storage must be mounted
      * writable. Live streams are refused, and a ringtone is refused on devices without telephony.
      */
-    private void setAsSound(int soundType, int i) {
+    private void setAsSound(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             } else {
-                AudioItem b = playlist.isValidIndex(soundType) ? playlist.getItem(soundType) : null;
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(i)}), 1).show();
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(ringtoneType)}), 1).show();
                         return;
-                    } else if (hasPhoneCapability() || i != 1) {
+                    } else if (hasPhoneCapability() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev230101.app214369.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.mivorio.dev230101.app214369.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev230101.app214369.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.dev230101.app214369.SetRingtoneService.RINGTONE_TYPE", i);
+                        intent.putExtra("com.mivorio.dev230101.app214369.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     } else {
@@ -2398,7 +2388,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName(i)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName(ringtoneType)}), 1).show();
         }
     }
 
@@ -2433,49 +2423,49 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
      * result is always wrapped in listening_to.
      */
     private String describeTrack(AudioItem audioItem) {
-        String charSequence = "";
+        String text = "";
         if (!(audioItem == null || audioItem.title == null || audioItem.title.length() <= 0)) {
-            boolean z;
-            charSequence = audioItem.title;
-            String str = audioItem.artist;
-            String str2 = audioItem.album;
-            String str3 = audioItem.year;
-            if (str == null || str.length() <= 0) {
-                z = false;
+            boolean hasArtist;
+            text = audioItem.title;
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            if (artist == null || artist.length() <= 0) {
+                hasArtist = false;
             } else {
-                z = true;
+                hasArtist = true;
             }
-            boolean z2 = str2 != null && str2.length() > 0;
-            boolean z3 = str3 != null && str3.length() > 0;
-            if (z || z2 || z3) {
-                charSequence = charSequence + " (";
-                if (z) {
-                    charSequence = charSequence + str;
-                    if (z2) {
-                        charSequence = charSequence + ", " + str2;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
+                text = text + " (";
+                if (hasArtist) {
+                    text = text + artist;
+                    if (hasAlbum) {
+                        text = text + ", " + album;
                     }
-                    if (z3) {
-                        charSequence = charSequence + ", " + str3;
+                    if (hasYear) {
+                        text = text + ", " + year;
                     }
-                } else if (z2) {
-                    charSequence = charSequence + str2;
-                    if (z3) {
-                        charSequence = charSequence + ", " + str3;
+                } else if (hasAlbum) {
+                    text = text + album;
+                    if (hasYear) {
+                        text = text + ", " + year;
                     }
-                } else if (z3) {
-                    charSequence = charSequence + str3;
+                } else if (hasYear) {
+                    text = text + year;
                 }
-                charSequence = charSequence + ")";
+                text = text + ")";
             }
             if (audioItem.isUrl()) {
-                if (charSequence.length() > 0) {
-                    charSequence = charSequence + " ";
+                if (text.length() > 0) {
+                    text = text + " ";
                 }
-                charSequence = charSequence + audioItem.uri;
+                text = text + audioItem.uri;
             }
         } else if (!(audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0)) {
-            charSequence = audioItem.uri;
+            text = audioItem.uri;
         }
-        return getString(R.string.listening_to, new Object[]{charSequence});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 }
