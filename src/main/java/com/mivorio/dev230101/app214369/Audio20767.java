@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -41,7 +43,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -279,7 +280,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                     seekPosition = intent.getIntExtra("com.mivorio.dev230101.app214369.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -405,7 +406,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 String externalStorageState = Environment.getExternalStorageState();
                 // Cached files count as present when storage is mounted read-write or read-only.
                 // Pinning only needs to see the file.
-                boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean connected = NetworkChecker.isConnected();
                 if (activity.audioService != null) {
                     // Playback status is mirrored only when the service plays this very playlist.
@@ -640,13 +641,13 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         if (id == 2) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText((trackInfoTitle == null || trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -671,7 +672,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -696,7 +697,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -721,7 +722,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -746,7 +747,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (!(this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0 || descriptionHeading == null)) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -766,7 +767,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                     } else if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the dialog has
                             // laid out its text.
@@ -876,7 +877,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.totalListeners)}) + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + newline + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+                        trackInfoShoutcast = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.totalListeners) + newline + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + newline + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
                     // Artist, album and year are cleared, so those dialog sections stay hidden for
                     // this view.
@@ -991,7 +992,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1000,7 +1001,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
 
     private boolean updateSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar == null || audioService == null) {
             return false;
@@ -1095,7 +1096,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
     public void onPause() {
         super.onPause();
         if (audioService != null && audioService.isPlaying()) {
-            Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+            Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if (defaultDisplay != null) {
                 int rotation = defaultDisplay.getRotation();
                 if (displayRotation == rotation) {
@@ -1122,7 +1123,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             if (readStatus == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
             } else if (readStatus == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1150,7 +1151,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addAction("com.mivorio.dev230101.app214369.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev230101.app214369.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev230101.app214369.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -1159,7 +1160,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev230101.app214369.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.mivorio.dev230101.app214369.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter2);
@@ -1171,7 +1172,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             intentFilter3.addAction("com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter3);
@@ -1326,7 +1327,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio20767_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1391,7 +1392,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? 86400000 : 0);
+                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 // A non-expandable playlist is built right here from the four resource arrays, so
                 // no playlist manager round trip is needed.
@@ -1416,12 +1417,12 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 showRefreshAction();
             }
         }
-        // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
-        setVolumeControlStream(3);
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        // The volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.showAd(this, findViewById(R.id.contentAdLayout));
         // The rotation is recorded so onPause can tell a rotation apart from the screen really
         // being left.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -1443,7 +1444,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 saveScrollPosition();
@@ -1481,7 +1482,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, new Object[]{trackName});
+                        text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrl()) {
@@ -1493,10 +1494,10 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ActivityNames.getTitle(this, activityIndex)}) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityNames.getTitle(this, activityIndex)) : text;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             }
@@ -1525,7 +1526,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1624,7 +1625,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(i);
+            item = playlistAdapter.getItem(i);
         } else {
             item = null;
         }
@@ -1779,16 +1780,16 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, new Object[]{ActivityNames.getTitle(this, activityIndex)});
+                                    text = getString(R.string.listening_to, ActivityNames.getTitle(this, activityIndex));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1841,7 +1842,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                                         getActivityTitleForAnalytics();
                                         break;
                                     }
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                             break;
@@ -2012,7 +2013,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
      * stored.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2030,7 +2031,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             if (i == -1) {
                 i = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2078,7 +2079,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
@@ -2090,7 +2091,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode;
@@ -2154,7 +2155,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev230101.app214369.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev230101.app214369.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -2164,7 +2165,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         }
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2200,13 +2201,13 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev230101.app214369.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev230101.app214369.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             preferences.edit().putString("SHUFFLE_MODE", mode.name()).commit();
         }
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             this.toast.setText(message);
             this.toast.show();
@@ -2214,7 +2215,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode readShuffleModePref() {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev230101.app214369.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev230101.app214369.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             return Playlist.ShuffleMode.valueOf(preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2222,7 +2223,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode readRepeatModePref() {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev230101.app214369.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev230101.app214369.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             return Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -2237,8 +2238,8 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
      * Phone type 0 means no telephony. A missing TelephonyManager is treated as having one.
      */
     private boolean hasPhoneCapability() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2247,7 +2248,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2258,7 +2259,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
      * From API 23 the write-settings grant is given by the user. Earlier versions always have it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2276,12 +2277,12 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingPosition = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev230101.app214369"));
                         startActivityForResult(intent, 50);
                         return;
@@ -2327,10 +2328,10 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     switch (which) {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio20767.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                             return;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingPosition = -1;
                             return;
@@ -2366,14 +2367,14 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
     private void setAsSound(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhoneCapability() || ringtoneType != 1) {
+                    } else if (hasPhoneCapability() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev230101.app214369.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev230101.app214369.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2381,14 +2382,14 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2397,7 +2398,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
      */
     private static boolean isExternalStorageMounted() {
         String externalStorageState = Environment.getExternalStorageState();
-        return "mounted".equals(externalStorageState);
+        return Environment.MEDIA_MOUNTED.equals(externalStorageState);
     }
 
     /**
@@ -2406,11 +2407,11 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
      */
     private String soundTypeName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -2466,6 +2467,6 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
         } else if (!(audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0)) {
             text = audioItem.uri;
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return getString(R.string.listening_to, text);
     }
 }

@@ -58,7 +58,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         NetworkChecker.setContext(getApplicationContext());
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
