@@ -1920,11 +1920,11 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                                     audioService.setCacheEnabled(false);
                                     audioService.reset();
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                                     }
                                     changed = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed) {

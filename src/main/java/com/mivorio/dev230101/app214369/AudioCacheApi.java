@@ -15,7 +15,7 @@ public interface AudioCacheApi {
 
     void setProgressStatus(String url, int percent, CacheItem.CacheStatus status);
 
-    void setProgress2(String url, int percent);
+    void setProgress(String url, int percent);
 
     CacheItem getItem(String url);
 

@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static final String EXTRA_PROGRESS_BYTES = "com.mivorio.dev230101.app214369.extra.PROGRESS_BYTES";
     private static final String EXTRA_TOTAL_BYTES = "com.mivorio.dev230101.app214369.extra.TOTAL_BYTES";
     private static final String PREFERENCES_FILE = "AudioCacheService";
-    private static final String PREFERENCE_KEY_NotFound = "notfound_";
+    private static final String PREFERENCE_KEY_NOT_FOUND = "notfound_";
     LocalBroadcastManager broadcaster;
     String currentFile = "";
     private AudioCacheSaverReceiver saverReceiver;
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (preferences != null) {
                 // Key example: "a.dat" is stored as "notfound_a.dat". The default false means "not
                 // marked".
-                notfound = preferences.getBoolean(PREFERENCE_KEY_NotFound + filename, false);
+                notfound = preferences.getBoolean(PREFERENCE_KEY_NOT_FOUND + filename, false);
             }
         }
         return notfound;
@@ -407,7 +407,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean(PREFERENCE_KEY_NotFound + filename, true);
+                    editor.putBoolean(PREFERENCE_KEY_NOT_FOUND + filename, true);
                     // apply writes in the background, but the value is visible at once to later
                     // reads of the same preferences.
                     editor.apply();
@@ -421,7 +421,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         // are changes pending?
         if (hasChanged()) {
-            System.currentTimeMillis();
             // save the cache
             startSaver(currentFile, cache);
         }
@@ -861,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String url, int percent) {
+    public final void setProgress(String url, int percent) {
         if (cache != null) {
             cache.setProgress(url, percent);
         }
@@ -1082,7 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance, no badge, lights or vibration, and hidden on the lock screen, for a
             // silent download channel.
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "" + getString(R.string.audio_manager_notification_channel),
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);

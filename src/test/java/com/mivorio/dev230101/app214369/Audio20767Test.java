@@ -329,7 +329,7 @@ public class Audio20767Test {
         TestHost.await(() -> player().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         AudioCacheService cache = TestHost.service(AudioCacheService.class);
-        cache.setProgress2("sounds/applause.wav", 50);
+        cache.setProgress("sounds/applause.wav", 50);
 
         select(0, 18);
         TestHost.idle();
