@@ -803,14 +803,14 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                     showTrackInfo(audioItem, TrackMetadata.empty());
                 } else {
                     gettingTrackInfoItem = audioItem;
-                    TrackInfoReceiver trackInfoReceiver2 = new TrackInfoReceiver() {
+                    TrackInfoReceiver trackInfoReceiver = new TrackInfoReceiver() {
                         @Override
                         public final void receive(TrackMetadata trackMetadata) {
                             showTrackInfo(audioItem, trackMetadata);
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoReceiver2);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoReceiver);
                         trackInfoTask = assetInfoTask;
                         try {
                             String path = audioItem.uri;
@@ -836,7 +836,7 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                             return;
                         }
                     }
-                    FileInfoTask fileInfoTask = new FileInfoTask(trackInfoReceiver2);
+                    FileInfoTask fileInfoTask = new FileInfoTask(trackInfoReceiver);
                     trackInfoTask = fileInfoTask;
                     fileInfoTask.execute(new String[]{audioItem.uri});
                 }
@@ -1158,24 +1158,24 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev230101.app214369.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev230101.app214369.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev230101.app214369.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev230101.app214369.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev230101.app214369.Audio20767.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter3);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
     }
@@ -2086,9 +2086,9 @@ public class Audio20767 extends MivorioActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
